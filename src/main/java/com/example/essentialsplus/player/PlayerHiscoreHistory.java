@@ -1,0 +1,9 @@
+package com.example.essentialsplus.player;
+
+public class PlayerHiscoreHistory
+{
+	public enum Range
+	{
+		DAILY, WEEKLY, MONTHLY
+	}
+}
