@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -32,14 +33,18 @@ public class StandInWiki implements Interceptor
 			.protocol(Protocol.HTTP_1_1).code(200).message("OK");
 		if (url.encodedPath().equals("/api.php"))
 		{
-			// MediaWiki titles take spaces for underscores and a capital first letter.
-			String title = url.queryParameter("page").trim().replace('_', ' ');
-			title = Character.toUpperCase(title.charAt(0)) + title.substring(1);
-			Path file = pages.resolve(title.replace(' ', '_') + ".html");
+			// Titles differing only in case or in spaces for underscores redirect to the page's own title.
+			String name = url.queryParameter("page").trim().replace(' ', '_') + ".html";
+			Path file;
+			try (Stream<Path> files = Files.list(pages))
+			{
+				file = files.filter(f -> f.getFileName().toString().equalsIgnoreCase(name)).findFirst().orElse(null);
+			}
 			JsonObject json = new JsonObject();
 			JsonObject body = new JsonObject();
-			if (Files.exists(file))
+			if (file != null)
 			{
+				String title = file.getFileName().toString().replace(".html", "").replace('_', ' ');
 				body.addProperty("title", title);
 				body.addProperty("text", Files.readString(file));
 				json.add("parse", body);

@@ -9,7 +9,10 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -24,9 +27,10 @@ import org.junit.Test;
 public class WikiWindowsTest {
 	private static final JPanel CANVAS = new JPanel();
 
+	private final List<Rectangle> saved = new ArrayList<>();
 	private final WikiWindows windows = new WikiWindows(
 		new WikiApi(new OkHttpClient.Builder().addInterceptor(new StandInWiki()).build()),
-		Executors.newSingleThreadExecutor(), () -> 765, () -> 503, null, b -> {}, p -> {},
+		Executors.newSingleThreadExecutor(), () -> 765, () -> 503, null, saved::add, p -> {},
 		null, null, null, null, null, null);
 
 	public static void await(BooleanSupplier done) throws Exception
@@ -106,6 +110,39 @@ public class WikiWindowsTest {
 
 		click(windows, linkOn(windows, w, "https://oldschool.runescape.wiki/w/River_Lum"), MouseEvent.BUTTON1);
 		await(() -> "Could not load page: The page you specified doesn't exist.".equals(w.status));
+	}
+
+	private void drag(Point from, Point to) throws Exception
+	{
+		new WikiOverlay(windows).render(new BufferedImage(765, 503, BufferedImage.TYPE_INT_ARGB).createGraphics());
+		SwingUtilities.invokeAndWait(() -> {
+			windows.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, from, MouseEvent.BUTTON1));
+			windows.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, to, MouseEvent.BUTTON1));
+			windows.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, to, MouseEvent.BUTTON1));
+		});
+	}
+
+	@Test
+	public void windowMovesResizesScrollsAndClosesByMouse() throws Exception
+	{
+		windows.open("Lumbridge", null);
+		WikiWindow w = loaded("Lumbridge");
+		w.lastDrawn = 0;
+		drag(new Point(200, 50), new Point(250, 90));
+		assertEquals(new Rectangle(110, 80, 520, 420), w.bounds);
+		assertEquals(w.bounds, saved.get(0));
+
+		drag(new Point(625, 495), new Point(200, 100));
+		assertEquals(new Rectangle(110, 80, WikiWindow.MIN_W, WikiWindow.MIN_H), w.bounds);
+		assertEquals(w.bounds, saved.get(1));
+
+		Point inside = new Point(200, 200);
+		SwingUtilities.invokeAndWait(() -> windows.mouseWheelMoved(new MouseWheelEvent(CANVAS, MouseEvent.MOUSE_WHEEL,
+			0, 0, inside.x, inside.y, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+		assertEquals(48, w.scrollY);
+
+		click(windows, w.layout().close.getLocation(), MouseEvent.BUTTON1);
+		assertTrue(windows.windows().isEmpty());
 	}
 
 	@Test
