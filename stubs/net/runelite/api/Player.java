@@ -10,11 +10,12 @@ public class Player
 	private static final int HEIGHT = 48;
 
 	private final String name;
-	private final int x, y;
+	private final int combatLevel, x, y;
 
-	public Player(String name, int x, int y)
+	public Player(String name, int combatLevel, int x, int y)
 	{
 		this.name = name;
+		this.combatLevel = combatLevel;
 		this.x = x;
 		this.y = y;
 	}
@@ -22,6 +23,11 @@ public class Player
 	public String getName()
 	{
 		return name;
+	}
+
+	public int getCombatLevel()
+	{
+		return combatLevel;
 	}
 
 	public int getLogicalHeight()

@@ -1,7 +1,8 @@
 // Stand-in for the RuneLite client (the host), not RuneLite's code: a window with the 765x503 game
-// canvas and a chat line. The canvas paints the scene and then every overlay each frame, and hands
-// its mouse and key events to the MouseManager and KeyManager listeners. In the chat line,
-// "::name args" posts CommandExecuted and "::set <key> <value>" changes a setting.
+// canvas and a chat line. The canvas paints the players of stubs/scene.txt as plain figures and then
+// every overlay each frame, and hands its mouse and key events to the MouseManager and KeyManager
+// listeners. In the chat line, "::name args" posts CommandExecuted and "::set <key> <value>" changes
+// a setting.
 package net.runelite.client;
 
 import com.google.inject.Guice;
@@ -17,6 +18,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +49,16 @@ public class RuneLite
 {
 	public static void main(String[] args) throws Exception
 	{
-		Client client = new Client(new ArrayList<>());
+		List<Player> scene = new ArrayList<>();
+		for (String line : Files.readAllLines(Paths.get("stubs/scene.txt")))
+		{
+			String[] f = line.split(",");
+			if (!line.startsWith("#"))
+			{
+				scene.add(new Player(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3])));
+			}
+		}
+		Client client = new Client(scene);
 		Injector injector = injector(client);
 		PluginManager plugins = injector.getInstance(PluginManager.class);
 		for (Class<? extends Plugin> type : ExternalPluginManager.BUILTIN)

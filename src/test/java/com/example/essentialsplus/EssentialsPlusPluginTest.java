@@ -2,31 +2,44 @@ package com.example.essentialsplus;
 
 import static com.example.essentialsplus.wiki.WikiWindowsTest.await;
 import static com.example.essentialsplus.wiki.WikiWindowsTest.mouse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.AdditionalAnswers.delegatesTo;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 import com.google.inject.Injector;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import net.runelite.api.Client;
+import net.runelite.api.Player;
 import net.runelite.api.events.CommandExecuted;
 import net.runelite.client.RuneLite;
 import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.EventBus;
 import net.runelite.client.externalplugins.ExternalPluginManager;
+import net.runelite.client.input.KeyManager;
 import net.runelite.client.input.MouseManager;
 import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.ui.overlay.Overlay;
 import net.runelite.client.ui.overlay.OverlayManager;
 
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 
 public class EssentialsPlusPluginTest {
 	public static void main(String[] args) throws Exception
@@ -35,7 +48,19 @@ public class EssentialsPlusPluginTest {
 		RuneLite.main(args);
 	}
 
-	private final Injector injector = RuneLite.injector(new Client(new ArrayList<>()));
+	private final Client client = new Client(List.of(new Player("Me", 3, 100, 450), new Player("Bob", 40, 400, 450)));
+	private final Injector injector = RuneLite.injector(client);
+
+	/** The text an overlay draws. */
+	private static String render(Overlay overlay)
+	{
+		Graphics2D g = mock(Graphics2D.class,
+			delegatesTo(new BufferedImage(765, 503, BufferedImage.TYPE_INT_ARGB).createGraphics()));
+		overlay.render(g);
+		ArgumentCaptor<String> text = ArgumentCaptor.forClass(String.class);
+		verify(g, atLeast(0)).drawString(text.capture(), anyInt(), anyInt());
+		return String.join("", text.getAllValues());
+	}
 
 	private void paint()
 	{
@@ -70,5 +95,45 @@ public class EssentialsPlusPluginTest {
 		SwingUtilities.invokeAndWait(() -> {});
 		assertTrue(injector.getInstance(OverlayManager.class).getOverlays().isEmpty());
 		assertFalse(pressTitle());
+	}
+
+	/** What the overlay shows at once and after the fetch delay with the pointer on this x. */
+	private String hover(Overlay overlay, int x) throws Exception
+	{
+		client.setMouseCanvasPosition(new net.runelite.api.Point(x, 430));
+		String before = render(overlay);
+		Thread.sleep(400);
+		render(overlay);
+		Thread.sleep(300);
+		return before + "|" + render(overlay);
+	}
+
+	@Test
+	public void hotkeyOverAnotherPlayerShowsHisStatsAndGain() throws Exception
+	{
+		Path hiscores = Files.createTempDirectory("hiscores");
+		System.setProperty("stubs.hiscores", hiscores.toString());
+		Files.writeString(hiscores.resolve("bob.txt"), "overall 120 5000 9");
+		injector.getInstance(PluginManager.class).startPlugin(EssentialsPlusPlugin.class);
+		Overlay overlay = injector.getInstance(OverlayManager.class).getOverlays().get(1);
+		KeyManager keys = injector.getInstance(KeyManager.class);
+		ConfigManager config = injector.getInstance(ConfigManager.class);
+
+		assertEquals("|", hover(overlay, 400));
+		keys.processKeyEvent(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SHIFT, '\0'));
+		assertEquals("|", hover(overlay, 100));
+		assertEquals("|Bob  combat 40Total 120  xp 5,000Gain this day none", hover(overlay, 400));
+
+		Files.writeString(hiscores.resolve("bob.txt"), "overall 121 6500 9");
+		hover(overlay, 250);
+		assertTrue(hover(overlay, 400).endsWith("|Bob  combat 40Total 121  xp 6,500Gain this day +1,500 xp"));
+		assertEquals(2, config.getConfiguration(EssentialsPlusConfig.GROUP, "history.bob").split("time").length - 1);
+
+		Files.delete(hiscores.resolve("bob.txt"));
+		hover(overlay, 250);
+		assertTrue(hover(overlay, 400).endsWith("|Bob  combat 40Not on the hiscores"));
+		config.setConfiguration(EssentialsPlusConfig.GROUP, "hoverStats", "false");
+		assertEquals("|", hover(overlay, 400));
+		System.clearProperty("stubs.hiscores");
 	}
 }
