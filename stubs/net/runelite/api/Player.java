@@ -11,13 +11,15 @@ public class Player
 
 	private final String name;
 	private final int combatLevel, x, y;
+	private final PlayerComposition composition;
 
-	public Player(String name, int combatLevel, int x, int y)
+	public Player(String name, int combatLevel, int x, int y, PlayerComposition composition)
 	{
 		this.name = name;
 		this.combatLevel = combatLevel;
 		this.x = x;
 		this.y = y;
+		this.composition = composition;
 	}
 
 	public String getName()
@@ -28,6 +30,11 @@ public class Player
 	public int getCombatLevel()
 	{
 		return combatLevel;
+	}
+
+	public PlayerComposition getPlayerComposition()
+	{
+		return composition;
 	}
 
 	public int getLogicalHeight()

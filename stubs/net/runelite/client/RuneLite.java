@@ -32,6 +32,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import net.runelite.api.Client;
 import net.runelite.api.Player;
+import net.runelite.api.PlayerComposition;
 import net.runelite.api.Point;
 import net.runelite.api.events.CommandExecuted;
 import net.runelite.client.config.ConfigManager;
@@ -55,7 +56,8 @@ public class RuneLite
 			String[] f = line.split(",");
 			if (!line.startsWith("#"))
 			{
-				scene.add(new Player(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3])));
+				int[] n = Arrays.stream(f, 1, f.length).mapToInt(Integer::parseInt).toArray();
+				scene.add(new Player(f[0], n[0], n[1], n[2], new PlayerComposition(Arrays.copyOfRange(n, 3, n.length))));
 			}
 		}
 		Client client = new Client(scene);

@@ -32,6 +32,12 @@ public interface EssentialsPlusConfig extends Config
 		return PlayerHiscoreHistory.Range.DAILY;
 	}
 
+	@ConfigItem(keyName = "trackedPlayers", name = "Tracked players", description = "Comma-separated names", hidden = true)
+	default String trackedPlayers()
+	{
+		return "";
+	}
+
 	@ConfigItem(keyName = "wikiBounds", name = "Wiki window bounds", description = "x,y,width,height", hidden = true)
 	default String wikiBounds()
 	{

@@ -27,6 +27,7 @@ import javax.swing.SwingUtilities;
 
 import net.runelite.api.Client;
 import net.runelite.api.Player;
+import net.runelite.api.PlayerComposition;
 import net.runelite.api.events.CommandExecuted;
 import net.runelite.client.RuneLite;
 import net.runelite.client.config.ConfigManager;
@@ -48,7 +49,7 @@ public class EssentialsPlusPluginTest {
 		RuneLite.main(args);
 	}
 
-	private final Client client = new Client(List.of(new Player("Me", 3, 100, 450), new Player("Bob", 40, 400, 450)));
+	private final Client client = new Client(List.of(new Player("Me", 3, 100, 450, null), new Player("Bob", 40, 400, 450, new PlayerComposition(new int[]{-1, -1, -1, 1333, -1, -1, -1, 1059, -1}))));
 	private final Injector injector = RuneLite.injector(client);
 
 	/** The text an overlay draws. */

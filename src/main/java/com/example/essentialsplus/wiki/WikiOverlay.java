@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import net.runelite.client.ui.FontManager;
 import net.runelite.client.ui.overlay.Overlay;
@@ -23,11 +24,14 @@ public class WikiOverlay extends Overlay {
 	private static final Color PRESSED = new Color(190, 150, 80);
 	private static final Color TEXT = new Color(240, 226, 198);
 
-	private final WikiWindows windows;
+	final WikiWindows windows;
+	private final BiFunction<WikiWindow, String, String> tooltip;
 
-	public WikiOverlay(WikiWindows windows)
+	/** @param tooltip the text shown by the pointer on a link in a window, or null for none */
+	public WikiOverlay(WikiWindows windows, BiFunction<WikiWindow, String, String> tooltip)
 	{
 		this.windows = windows;
+		this.tooltip = tooltip;
 		setPosition(OverlayPosition.DYNAMIC);
 		setLayer(OverlayLayer.ALWAYS_ON_TOP);
 	}
@@ -106,13 +110,36 @@ public class WikiOverlay extends Overlay {
 			g.drawOval(l.playerSearch.x + 5, l.playerSearch.y + 4, 8, 8);
 			g.drawLine(l.playerSearch.x + 12, l.playerSearch.y + 11, l.playerSearch.x + 15, l.playerSearch.y + 15);
 			button(g, w, l.trackPlayer, WikiWindow.Part.TRACK_PLAYER, w.playerTracked ? "Untrack" : "Track");
-			button(g, w, l.trackedList, WikiWindow.Part.TRACKED_LIST, "Tracked players");
+			button(g, w, l.trackedList, WikiWindow.Part.TRACKED_LIST, "Tracked");
 		}
 
 		g.setColor(FRAME.brighter());
 		for (int i = 4; i < WikiWindow.GRIP; i += 4)
 		{
 			g.drawLine(l.grip.x + i, l.grip.y + WikiWindow.GRIP - 2, l.grip.x + WikiWindow.GRIP - 2, l.grip.y + i);
+		}
+
+		String link = w.hoverLink;
+		String text = link == null ? null : tooltip.apply(w, link);
+		if (text != null)
+		{
+			String[] lines = text.split("\n");
+			FontMetrics fm = g.getFontMetrics();
+			int width = 0;
+			for (String line : lines)
+			{
+				width = Math.max(width, fm.stringWidth(line));
+			}
+			Rectangle r = new Rectangle(w.mouse.x + 12, w.mouse.y + 12, width + 8, lines.length * fm.getHeight() + 6);
+			g.setColor(BACKGROUND);
+			g.fill(r);
+			g.setColor(FRAME);
+			g.draw(r);
+			g.setColor(TEXT);
+			for (int i = 0; i < lines.length; i++)
+			{
+				g.drawString(lines[i], r.x + 4, r.y + 3 + fm.getAscent() + i * fm.getHeight());
+			}
 		}
 	}
 

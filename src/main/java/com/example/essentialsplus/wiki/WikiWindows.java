@@ -169,6 +169,9 @@ public class WikiWindows implements MouseListener, MouseWheelListener, WikiWindo
             // Apply only to the target window, even if another window shows
             // the same key.
             target.openContent(key, title, html, images);
+            if (target.isPlayerEquipmentContent()) {
+                target.playerStatsRange = sharedPlayerRange;
+            }
         });
     }
 

@@ -114,7 +114,7 @@ public class WikiWindowsTest {
 
 	private void drag(Point from, Point to) throws Exception
 	{
-		new WikiOverlay(windows).render(new BufferedImage(765, 503, BufferedImage.TYPE_INT_ARGB).createGraphics());
+		new WikiOverlay(windows, (w, link) -> null).render(new BufferedImage(765, 503, BufferedImage.TYPE_INT_ARGB).createGraphics());
 		SwingUtilities.invokeAndWait(() -> {
 			windows.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, from, MouseEvent.BUTTON1));
 			windows.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, to, MouseEvent.BUTTON1));
