@@ -33,14 +33,16 @@ public class WikiWindowsTest {
 		Executors.newSingleThreadExecutor(), () -> 765, () -> 503, null, saved::add, p -> {},
 		null, null, null, null, null, null);
 
+	/** Waits for the condition, checked on the EDT between its updates. */
 	public static void await(BooleanSupplier done) throws Exception
 	{
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
+		boolean[] met = new boolean[1];
+		for (int i = 0; i < 250 && !met[0]; i++)
 		{
-			SwingUtilities.invokeAndWait(() -> {});
 			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> met[0] = done.getAsBoolean());
 		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(met[0]);
 	}
 
 	public static MouseEvent mouse(int id, Point p, int button)
