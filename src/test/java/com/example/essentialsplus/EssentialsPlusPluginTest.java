@@ -104,9 +104,13 @@ public class EssentialsPlusPluginTest {
 		client.setMouseCanvasPosition(new net.runelite.api.Point(x, 430));
 		String before = render(overlay);
 		Thread.sleep(400);
-		render(overlay);
-		Thread.sleep(300);
-		return before + "|" + render(overlay);
+		String after = render(overlay);
+		for (int i = 0; i < 20 && (i == 0 || after.contains("Looking up")); i++)
+		{
+			Thread.sleep(260);
+			after = render(overlay);
+		}
+		return before + "|" + after;
 	}
 
 	@Test
