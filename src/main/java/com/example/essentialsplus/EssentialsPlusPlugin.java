@@ -231,12 +231,13 @@ public class EssentialsPlusPlugin extends Plugin
 				int id = player.getPlayerComposition().getEquipmentId(slot);
 				if (id >= 0)
 				{
-					long price = haPrices ? itemManager.getItemComposition(id).getHaPrice() : itemManager.getItemPrice(id);
+					ItemManager.ItemComposition item = itemManager.getItemComposition(id);
+					long price = haPrices ? item.getHaPrice() : itemManager.getItemPrice(id);
 					total += price;
 					icons.put(ICON_URL + id, itemManager.getImage(id));
 					html.append("<tr><td>").append(slot.name().charAt(0)).append(slot.name().substring(1).toLowerCase(Locale.ROOT))
 						.append("</td><td><img src=\"").append(ICON_URL).append(id).append("\" width=32 height=32></td><td><a href=\"")
-						.append(WikiWindow.BONUS_TOOLTIP_LINK).append(id).append("\">").append(itemManager.getItemComposition(id).getName())
+						.append(WikiWindow.BONUS_TOOLTIP_LINK).append(id).append("\">").append(item.getName())
 						.append("</a></td><td align=right>").append(number(price)).append("</td></tr>");
 				}
 			}
@@ -290,11 +291,11 @@ public class EssentialsPlusPlugin extends Plugin
 
 	private void toggleTracking(WikiWindow window, String name)
 	{
-		List<String> names = tracked();
 		if (name.isEmpty())
 		{
 			return;
 		}
+		List<String> names = tracked();
 		boolean track = !names.remove(name);
 		if (track)
 		{
@@ -315,11 +316,12 @@ public class EssentialsPlusPlugin extends Plugin
 	private void showTrackedPlayers(WikiWindow window)
 	{
 		StringBuilder html = new StringBuilder("<h2>Tracked players</h2>");
-		if (tracked().isEmpty())
+		List<String> names = tracked();
+		if (names.isEmpty())
 		{
 			html.append("<p>No players are tracked: open a player's stats and press Track.</p>");
 		}
-		for (String name : tracked())
+		for (String name : names)
 		{
 			String link = URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
 			html.append("<p><a href=\"").append(WikiWindow.OPEN_PLAYER_LINK).append(link).append("\">").append(name)
