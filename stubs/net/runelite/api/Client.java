@@ -1,8 +1,10 @@
 // Stand-in for RuneLite's Client (the game): a 765x503 canvas with the scene's players, the first
-// of them being you, and the last mouse position the host saw on the canvas.
+// of them being you, and the last mouse position the host saw on the canvas. The game runs on the
+// Swing event thread, its client thread.
 package net.runelite.api;
 
 import java.util.List;
+import javax.swing.SwingUtilities;
 
 public class Client
 {
@@ -12,6 +14,11 @@ public class Client
 	public Client(List<Player> players)
 	{
 		this.players = players;
+	}
+
+	public boolean isClientThread()
+	{
+		return SwingUtilities.isEventDispatchThread();
 	}
 
 	public GameState getGameState()

@@ -1,6 +1,7 @@
 // Stand-in for RuneLite's ItemManager and the item data it serves (not their code): it answers from
 // stubs/items.txt, a line "id,name,GE price,high-alchemy value" and then the equipment bonuses: attack
 // stab, slash, crush, magic, ranged, defence in the same order, strength and prayer. Icons are blank.
+// Item compositions are the game's, so they are read on the client thread only.
 package net.runelite.client.game;
 
 import java.awt.Color;
@@ -11,15 +12,20 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import javax.inject.Inject;
 import javax.inject.Singleton;
+import net.runelite.api.Client;
 
 @Singleton
 public class ItemManager
 {
 	private final Map<Integer, String[]> items = new HashMap<>();
+	private final Client client;
 
-	public ItemManager() throws IOException
+	@Inject
+	public ItemManager(Client client) throws IOException
 	{
+		this.client = client;
 		for (String line : Files.readAllLines(Paths.get("stubs/items.txt")))
 		{
 			String[] f = line.split(",");
@@ -29,6 +35,7 @@ public class ItemManager
 
 	public ItemComposition getItemComposition(int id)
 	{
+		assert client.isClientThread() : "getItemComposition off the client thread";
 		return new ItemComposition(items.get(id));
 	}
 

@@ -34,6 +34,7 @@ import net.runelite.api.Client;
 import net.runelite.api.Player;
 import net.runelite.api.events.CommandExecuted;
 import net.runelite.api.kit.KitType;
+import net.runelite.client.callback.ClientThread;
 import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.Subscribe;
 import net.runelite.client.events.ConfigChanged;
@@ -82,6 +83,8 @@ public class EssentialsPlusPlugin extends Plugin
 	private ItemManager itemManager;
 	@Inject
 	private ChatboxPanelManager chatboxPanelManager;
+	@Inject
+	private ClientThread clientThread;
 
 	private WikiWindows wikiWindows;
 	private WikiOverlay wikiOverlay;
@@ -172,18 +175,21 @@ public class EssentialsPlusPlugin extends Plugin
 			renderPlayer(window, name, wikiWindows.playerStatsRange(key), wikiWindows.playerHaPrices(key)));
 	}
 
+	/** Renders on the client thread, which the page's players and items are read on: lookups complete off it. */
 	private void renderPlayer(WikiWindow window, String name, PlayerHiscoreHistory.Range range, boolean haPrices)
 	{
-		Map<String, BufferedImage> icons = new HashMap<>();
-		String html = playerPage(name, range, haPrices, icons);
-		if (window == null)
-		{
-			wikiWindows.updateContent(PLAYER_KEY + name, "Stats: " + name, html, icons);
-		}
-		else
-		{
-			wikiWindows.updateContent(window, PLAYER_KEY + name, "Stats: " + name, html, icons);
-		}
+		clientThread.invokeLater(() -> {
+			Map<String, BufferedImage> icons = new HashMap<>();
+			String html = playerPage(name, range, haPrices, icons);
+			if (window == null)
+			{
+				wikiWindows.updateContent(PLAYER_KEY + name, "Stats: " + name, html, icons);
+			}
+			else
+			{
+				wikiWindows.updateContent(window, PLAYER_KEY + name, "Stats: " + name, html, icons);
+			}
+		});
 	}
 
 	private String playerPage(String name, PlayerHiscoreHistory.Range range, boolean haPrices, Map<String, BufferedImage> icons)

@@ -81,10 +81,15 @@ public class WikiWindows implements MouseListener, MouseWheelListener, WikiWindo
 
     public void open(String title, String anchor) {
         SwingUtilities.invokeLater(() -> {
-            WikiWindow front = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+            // The frontmost general wiki window: plugin content keeps its own window.
+            WikiWindow front = null;
+            for (int i = windows.size() - 1; i >= 0 && front == null; i--) {
+                front = windows.get(i).contentKey == null ? windows.get(i) : null;
+            }
             if (front == null) {
                 front = create(null);
             }
+            toFront(front);
             front.open(title, anchor);
         });
     }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
@@ -56,7 +57,8 @@ public class PlayerStatsPopupTest
 
 	private WikiWindow stats(WikiWindows windows, String shown) throws Exception
 	{
-		injector.getInstance(EventBus.class).post(new CommandExecuted("stats", new String[]{"Bob"}));
+		// Commands come on the client thread, as the chat line posts them.
+		SwingUtilities.invokeAndWait(() -> injector.getInstance(EventBus.class).post(new CommandExecuted("stats", new String[]{"Bob"})));
 		await(() -> windows.windows().stream().anyMatch(w -> w.title.equals("Stats: Bob") && text(w).contains(shown)));
 		WikiWindow w = windows.windows().get(windows.windows().size() - 1);
 		w.lastDrawn = Long.MAX_VALUE;

@@ -114,6 +114,17 @@ public class WikiWindowsTest {
 		await(() -> "Could not load page: The page you specified doesn't exist.".equals(w.status));
 	}
 
+	@Test
+	public void pageOpensBesidePluginContent() throws Exception
+	{
+		windows.open("Lumbridge", null);
+		loaded("Lumbridge");
+		windows.openContent("player-equipment:Bob", "Stats: Bob", "<p>Bob</p>");
+		windows.open("Varrock", null);
+		await(() -> windows.windows().size() == 2 && "Varrock".equals(windows.windows().get(1).title));
+		assertEquals("Stats: Bob", windows.windows().get(0).title);
+	}
+
 	private void drag(Point from, Point to) throws Exception
 	{
 		new WikiOverlay(windows, (w, link) -> null).render(new BufferedImage(765, 503, BufferedImage.TYPE_INT_ARGB).createGraphics());
