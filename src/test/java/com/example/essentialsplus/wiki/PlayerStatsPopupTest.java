@@ -4,7 +4,6 @@ import static com.example.essentialsplus.wiki.WikiWindowsTest.await;
 import static com.example.essentialsplus.wiki.WikiWindowsTest.click;
 import static com.example.essentialsplus.wiki.WikiWindowsTest.linkOn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.example.essentialsplus.EssentialsPlusConfig;
 import com.example.essentialsplus.EssentialsPlusPlugin;
@@ -78,7 +77,7 @@ public class PlayerStatsPopupTest
 		stats(windows, "Overall 120 5,000 none");
 		Files.writeString(hiscores.resolve("bob.txt"), "overall 121 6500 9\nattack 41 41500 7");
 		WikiWindow w = stats(windows, "Overall 121 6,500 +1,500 xp Attack 41 41,500 +1,500 xp");
-		assertTrue(text(w).contains("Prices: GE | HA Weapon Rune scimitar 15,000 Hands Leather gloves 90 Total 15,090"));
+		await(() -> text(w).contains("Prices: GE | HA Weapon Rune scimitar 15,000 Hands Leather gloves 90 Total 15,090"));
 
 		click(windows, linkOn(windows, w, WikiWindow.PRICE_MODE_LINK + "ha"), MouseEvent.BUTTON1);
 		await(() -> text(w).contains("Rune scimitar 15,360 Hands Leather gloves 3 Total 15,363"));
