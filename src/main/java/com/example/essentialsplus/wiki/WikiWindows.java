@@ -81,10 +81,12 @@ public class WikiWindows implements MouseListener, MouseWheelListener, WikiWindo
 
     public void open(String title, String anchor) {
         SwingUtilities.invokeLater(() -> {
-            // The frontmost general wiki window: plugin content keeps its own window.
+            // The frontmost (last) general wiki window: plugin content keeps its own window.
             WikiWindow front = null;
-            for (int i = windows.size() - 1; i >= 0 && front == null; i--) {
-                front = windows.get(i).contentKey == null ? windows.get(i) : null;
+            for (WikiWindow window : windows) {
+                if (window.contentKey == null) {
+                    front = window;
+                }
             }
             if (front == null) {
                 front = create(null);
