@@ -123,7 +123,7 @@ public class WikiWindows implements MouseListener, MouseWheelListener, WikiWindo
             }
             if (target == null) {
                 WikiWindow front = windows.isEmpty() ? null : windows.get(windows.size() - 1);
-                target = front == null ? create(null) : create(front);
+                target = create(front);
             }
             target.openContent(key, title, html, images);
             // Player-stats popups follow the shared range.
